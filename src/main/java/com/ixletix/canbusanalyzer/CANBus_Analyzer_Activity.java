@@ -971,7 +971,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
 				    for(int i = 0; i <= 7; i++)
-						if(i <= progress)
+						if(i < progress)
 							etDataList[i].setEnabled(true);
 						else
 							etDataList[i].setEnabled(false);
@@ -1113,6 +1113,8 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 					@Override
 					public void onClick(View v)
 					{
+						// Row views are reused, so the position comes from the row as it is shown now
+						int position = (Integer) v.getTag();
 						synchronized(RcvdMsgsList)
 						{
 							// The list may have shrunk since this row was bound. The check keeps a
@@ -1149,6 +1151,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			}
 			else
 				viewHolder = (ViewHolder) convertView.getTag();
+			viewHolder.buttonRemoveRcvd.setTag(position);
 
 			// Compose the content of the ListElement
 			// ---------------------------------------------------------------------------
@@ -1592,7 +1595,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			xyPlotBusLoad = (XYPlot) LinearLayoutFragmentStatistics.findViewById(R.id.xyPlotBusLoad);
 			
 			// Disable all plot markup to start with a clean slate for finer-grained markup configuration.
-			xyPlotBusLoad.disableAllMarkup();
+			xyPlotBusLoad.setMarkupEnabled(false);
 			
 			// Make the background transparent and do not show any lines
 			xyPlotBusLoad.getBackgroundPaint().setAlpha(0);
@@ -1605,7 +1608,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			xyPlotBusLoad.getGraphWidget().setMarginRight(50);
 			
 			// Set font size and vertical offset of the title
-			PaintUtils.setFontSizeDp(getAppContext(), xyPlotBusLoad.getTitleWidget().getLabelPaint(), 15);
+			PaintUtils.setFontSizeDp(xyPlotBusLoad.getTitleWidget().getLabelPaint(), 15);
 			xyPlotBusLoad.getTitleWidget().pack();
 			xyPlotBusLoad.getTitleWidget().setMarginTop(10);
 			
@@ -1613,8 +1616,8 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			xyPlotBusLoad.getDomainLabelWidget().setVisible(false);
 			xyPlotBusLoad.getGraphWidget().getDomainOriginLinePaint().setColor(Color.WHITE);
 			xyPlotBusLoad.getGraphWidget().getDomainLabelPaint().setColor(Color.WHITE);
-			PaintUtils.setFontSizeDp(getAppContext(), xyPlotBusLoad.getGraphWidget().getDomainOriginLabelPaint(), 12);
-			PaintUtils.setFontSizeDp(getAppContext(), xyPlotBusLoad.getGraphWidget().getDomainLabelPaint(), 12);
+			PaintUtils.setFontSizeDp(xyPlotBusLoad.getGraphWidget().getDomainOriginLabelPaint(), 12);
+			PaintUtils.setFontSizeDp(xyPlotBusLoad.getGraphWidget().getDomainLabelPaint(), 12);
 			
 			// Have a mark every 5 seconds
 			xyPlotBusLoad.setDomainStepValue(5);
@@ -1644,8 +1647,8 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			xyPlotBusLoad.getRangeLabelWidget().setVisible(false);
 			xyPlotBusLoad.getGraphWidget().getRangeOriginLinePaint().setColor(Color.WHITE);
 			xyPlotBusLoad.getGraphWidget().getRangeLabelPaint().setColor(Color.WHITE);
-			PaintUtils.setFontSizeDp(getAppContext(), xyPlotBusLoad.getGraphWidget().getRangeOriginLabelPaint(), 12);
-			PaintUtils.setFontSizeDp(getAppContext(), xyPlotBusLoad.getGraphWidget().getRangeLabelPaint(), 12);
+			PaintUtils.setFontSizeDp(xyPlotBusLoad.getGraphWidget().getRangeOriginLabelPaint(), 12);
+			PaintUtils.setFontSizeDp(xyPlotBusLoad.getGraphWidget().getRangeLabelPaint(), 12);
 			
 			// Format the range tick labels to reflect no decimal places
 			xyPlotBusLoad.setRangeValueFormat(new DecimalFormat("0"));
@@ -1657,13 +1660,15 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			xyPlotBusLoad.setRangeStep(XYStepMode.SUBDIVIDE, 11);
 			
 			// Set up the grid lines
-			xyPlotBusLoad.getGraphWidget().getGridLinePaint().setColor(Color.WHITE);
-			xyPlotBusLoad.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 2, 1, 2}, 0));
+			xyPlotBusLoad.getGraphWidget().getDomainGridLinePaint().setColor(Color.WHITE);
+			xyPlotBusLoad.getGraphWidget().getRangeGridLinePaint().setColor(Color.WHITE);
+			xyPlotBusLoad.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 2, 1, 2}, 0));
+			xyPlotBusLoad.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 2, 1, 2}, 0));
 			
 			// Don't display a legend
 			xyPlotBusLoad.getLegendWidget().setVisible(false);
 
-			final LineAndPointFormatter lineAndPointFormatterSeries = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, null);
+			final LineAndPointFormatter lineAndPointFormatterSeries = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, null, null);
 			Paint paintSeries = lineAndPointFormatterSeries.getLinePaint();
 			paintSeries.setStrokeWidth(3);
 			lineAndPointFormatterSeries.setLinePaint(paintSeries);
@@ -1826,6 +1831,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 					@Override
 					public void onClick(View v)
 					{
+						int position = (Integer) v.getTag();
 						// Removes the selected item from the SentMsgsList
 						SentMsgsList.remove(position);
 						myBaseAdapterSent.notifyDataSetChanged();
@@ -1838,6 +1844,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 					@Override
 					public void onClick(View v)
 					{
+						int position = (Integer) v.getTag();
 						// Send the selected message
 						SentMsgsList.get(position).SendMsg(bufferedOutputStream);
 						NumSentMsgs.incrementAndGet();
@@ -1875,6 +1882,9 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			}
 			else
 				viewHolder = (ViewHolder) convertView.getTag();
+			// Row views are reused, so the buttons take the position they show now
+			viewHolder.buttonRemoveSent.setTag(position);
+			viewHolder.buttonSendSent.setTag(position);
 			
 			// Compose the content of the ListElement
 			// ---------------------------------------------------------------------------
