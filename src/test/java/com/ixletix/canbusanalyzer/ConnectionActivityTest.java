@@ -1,0 +1,56 @@
+package com.ixletix.canbusanalyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionActivityTest {
+
+	private ActivityController<CANBus_Analyzer_ConnectionActivity> controller;
+	private CANBus_Analyzer_ConnectionActivity activity;
+
+	@Before
+	public void setUp() {
+		controller = Robolectric.buildActivity(CANBus_Analyzer_ConnectionActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+	}
+
+	private EditText ipField() {
+		return (EditText) activity.findViewById(R.id.etServerIP);
+	}
+
+	@Test
+	public void openingShowsTabsSubtitleAndAsksForTheAnalyzerNetwork() {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pagerConnection);
+		assertEquals("CONNECTION", pager.getAdapter().getPageTitle(0));
+		assertEquals("ABOUT", pager.getAdapter().getPageTitle(1));
+		LinearLayout tabs = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(R.id.indicatorConnection)).getChildAt(0);
+		assertEquals("CONNECTION", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("Local IP: 0.0.0.0 SSID: <unknown ssid>", activity.getSupportActionBar().getSubtitle());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("\"CAN-Bus_Analyzer\" Wi-Fi network"));
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(activity.getRequestedOrientation() >= 0);
+	}
+}
