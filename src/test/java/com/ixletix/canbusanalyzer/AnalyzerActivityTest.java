@@ -270,7 +270,8 @@ public class AnalyzerActivityTest {
 		ListView trace = list(activity.fragmentTrace);
 		for (int i = 0; i <= 1000; i++)
 			frame(i, 0x20000001);
-		Pages.idleUntil("ring full", () -> ((TextView) view(R.id.tvNumRcvdMsgs)).getText().toString().equals("Rcvd:\t1001"));
+		ListView received = list(activity.fragmentRcvdMsgs);
+		Pages.idleUntil("ring full", () -> Pages.rows(received).get(0).contains("   1001   "));
 		assertEquals(1000, trace.getAdapter().getCount());
 		assertEquals("00:00:00.001   STD/Data   1h   None", Pages.text(trace.getAdapter().getView(0, null, trace)));
 		Pages.idleUntil("fill shown", () -> ((TextView) view(R.id.tvTraceBuffer)).getText().toString().equals("1000/1000 Msgs"));
@@ -279,7 +280,87 @@ public class AnalyzerActivityTest {
 		view(R.id.rdLinearBuffer).performClick();
 		for (int i = 0; i <= 1000; i++)
 			frame(i, 0x20000001);
-		Pages.idleUntil("linear full", () -> ((TextView) view(R.id.tvNumRcvdMsgs)).getText().toString().equals("Rcvd:\t2002"));
+		Pages.idleUntil("linear full", () -> Pages.rows(received).get(0).contains("   2002   "));
+		assertEquals(1000, trace.getAdapter().getCount());
 		assertEquals("00:00:00.999   STD/Data   1h   None", Pages.text(trace.getAdapter().getView(999, null, trace)));
+
+		view(R.id.btnTraceClear).performClick();
+		view(R.id.rdSent).performClick();
+		frame(5, 0x20000002);
+		Pages.idleUntil("received, not traced", () -> received.getAdapter().getCount() == 2);
+		send("7", false, 0);
+		view(R.id.rdRcvdSent).performClick();
+		frame(3723004, 0x20000003);
+		Pages.idleUntil("both traced", () -> trace.getAdapter().getCount() == 2);
+		assertTrue(Pages.rows(trace).get(0).contains("   STD/Data   7h   None"));
+		view(R.id.btnTraceExport).performClick();
+		Pages.idleUntil("exported", () -> "Dumped in".equals(String.valueOf(ShadowToast.getTextOfLatestToast()).substring(0, 9)));
+		File file = new File(ShadowToast.getTextOfLatestToast().substring(10));
+		assertEquals(Pages.rows(trace).get(1), Files.readAllLines(file.toPath()).get(1));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("application/txt", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+	}
+
+	@Test
+	public void statsCountMessagesAndPlotTheBusLoad() throws IOException {
+		connect();
+		frame(1, 0x20000001);
+		frame(2, 0x20000002);
+		send("7", false, 0);
+		Pages.idleUntil("counters", () -> ((TextView) view(R.id.tvNumRcvdMsgs)).getText().toString().equals("Rcvd:\t2")
+				&& ((TextView) view(R.id.tvNumSentMsgs)).getText().toString().equals("Sent:\t1"));
+		Pages.idleUntil("plotted", () -> plotted().size() > 0);
+		View plot = view(R.id.xyPlotBusLoad);
+		view(R.id.rdPlot5min).performClick();
+		assertEquals(300, CANBus_Analyzer_Activity.PlotTimeLength.get());
+		view(R.id.rdPlot60min).performClick();
+		assertEquals(3600, CANBus_Analyzer_Activity.PlotTimeLength.get());
+		view(R.id.chbDisplay).performClick();
+		assertEquals(View.GONE, plot.getVisibility());
+		view(R.id.chbDisplay).performClick();
+		assertEquals(View.VISIBLE, plot.getVisibility());
+	}
+
+	@Test
+	public void bitrateMenuSendsItAndIsTheBaseOfTheBusLoad() throws IOException {
+		connect();
+		selectBitrate(8);
+		assertEquals('B', fromApp.read());
+		assertEquals('8', fromApp.read());
+		// Four standard frames of 8 bytes are 4 x 111 bits: 4% of 10 kBit/sec for one second.
+		for (int i = 0; i < 4; i++)
+			frame(i, 0x20000001, 1, 2, 3, 4, 5, 6, 7, 8);
+		Pages.idleUntil("4%", () -> plotted().contains(4));
+		Pages.idleUntil("subtitle", () -> subtitle().startsWith("10 kBit/sec; Bus Load: "));
+		// The notification shows the newest point of the plot.
+		assertEquals("Bus Load: " + plotted().get(plotted().size() - 1) + "%", notificationText());
+		selectBitrate(9);
+		assertEquals('B', fromApp.read());
+		assertEquals('9', fromApp.read());
+		for (int i = 0; i < 100; i++)
+			frame(i, 0x18FEF100, 1, 2, 3, 4, 5, 6, 7, 8);
+		Pages.idleUntil("clipped", () -> plotted().contains(100));
+		assertTrue(plotted().stream().allMatch(load -> load <= 100));
+	}
+
+	private java.util.List<Integer> plotted() {
+		com.androidplot.xy.XYPlot plot = view(R.id.xyPlotBusLoad);
+		com.androidplot.xy.XYSeries series = (com.androidplot.xy.XYSeries) plot.getSeriesSet().iterator().next();
+		java.util.List<Integer> loads = new java.util.ArrayList<Integer>();
+		for (int i = 0; i < series.size(); i++)
+			loads.add(series.getY(i).intValue());
+		return loads;
+	}
+
+	@Test
+	public void backSendsDAndDestroyClosesTheConnection() throws IOException {
+		connect();
+		activity.onBackPressed();
+		assertEquals('D', fromApp.read());
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(-1, fromApp.read());
+		assertEquals(null, notification());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -52,5 +53,44 @@ public class ConnectionActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("\"CAN-Bus_Analyzer\" Wi-Fi network"));
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertTrue(activity.getRequestedOrientation() >= 0);
+	}
+
+	@Test
+	public void resetButtonPutsBackTheLocalIpLessItsLastNumber() {
+		assertEquals("0.0.0.", ipField().getText().toString());
+		ipField().setText("127.0.0.1");
+		activity.findViewById(R.id.btnResetIP).performClick();
+		assertEquals("0.0.0.", ipField().getText().toString());
+	}
+
+	private Intent nextStartedAnalyzer() {
+		Intent intent;
+		do
+			intent = shadowOf(activity).getNextStartedActivity();
+		while (intent.getComponent() == null);
+		assertEquals(CANBus_Analyzer_Activity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void connectButtonAndEnterStartTheAnalyzerWithTheTypedAddress() {
+		ipField().setText("127.0.0.1");
+		activity.findViewById(R.id.btnConnectManually).performClick();
+		assertEquals("127.0.0.1", nextStartedAnalyzer().getStringExtra("ServerIPAddress"));
+		ipField().setText("[x]");
+		ipField().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		ipField().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("[x]", nextStartedAnalyzer().getStringExtra("ServerIPAddress"));
+		Intent rest = shadowOf(activity).getNextStartedActivity();
+		assertTrue(rest == null || rest.getComponent() == null);
+	}
+
+	@Test
+	public void aboutTabShowsTheAboutPage() {
+		LinearLayout tabs = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(R.id.indicatorConnection)).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pagerConnection)).getCurrentItem());
+		assertTrue(activity.fragmentAbout.getView().isShown());
+		assertTrue(Pages.text(activity.fragmentAbout.getView()).startsWith("CAN-Bus Analyzer | "));
 	}
 }
