@@ -96,8 +96,8 @@ public class AnalyzerDeviceStandIn {
 	private static void serve(Socket client) throws IOException {
 		DataInputStream in = new DataInputStream(client.getInputStream());
 		OutputStream out = client.getOutputStream();
+		// Frames are stamped from the timer, so sending starts once the app has set it with 'T'.
 		Thread sender = new Thread(() -> sendFrames(out));
-		sender.start();
 		try {
 			int command;
 			while ((command = in.read()) >= 0) {
@@ -105,6 +105,8 @@ public class AnalyzerDeviceStandIn {
 					case 'T':
 						timerValue = in.readInt() & 0xFFFFFFFFL;
 						timerSetAt = System.currentTimeMillis();
+						if (sender.getState() == Thread.State.NEW)
+							sender.start();
 						System.out.println("T " + String.format("%02d:%02d:%02d.%03d", timerValue / 3600000,
 								timerValue / 60000 % 60, timerValue / 1000 % 60, timerValue % 1000));
 						break;
