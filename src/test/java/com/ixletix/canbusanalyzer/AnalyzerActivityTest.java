@@ -143,10 +143,13 @@ public class AnalyzerActivityTest {
 		view(R.id.btnSend).performClick();
 	}
 
-	private void selectBitrate(int index) {
+	/** Chooses a rate in the Bitrate menu and checks that the device receives 'B' and its digit. */
+	private void selectBitrate(int index) throws IOException {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0).getSubMenu().getItem(index));
+		assertEquals('B', fromApp.read());
+		assertEquals('0' + index, fromApp.read());
 	}
 
 	@Test
@@ -326,8 +329,6 @@ public class AnalyzerActivityTest {
 	public void bitrateMenuSendsItAndIsTheBaseOfTheBusLoad() throws IOException {
 		connect();
 		selectBitrate(8);
-		assertEquals('B', fromApp.read());
-		assertEquals('8', fromApp.read());
 		// Four standard frames of 8 bytes are 4 x 111 bits: 4% of 10 kBit/sec for one second.
 		for (int i = 0; i < 4; i++)
 			frame(i, 0x20000001, 1, 2, 3, 4, 5, 6, 7, 8);
@@ -336,8 +337,6 @@ public class AnalyzerActivityTest {
 		// The notification shows the newest point of the plot.
 		assertEquals("Bus Load: " + plotted().get(plotted().size() - 1) + "%", notificationText());
 		selectBitrate(9);
-		assertEquals('B', fromApp.read());
-		assertEquals('9', fromApp.read());
 		for (int i = 0; i < 100; i++)
 			frame(i, 0x18FEF100, 1, 2, 3, 4, 5, 6, 7, 8);
 		Pages.idleUntil("clipped", () -> plotted().contains(100));
