@@ -519,6 +519,10 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			        else
 			        	// API level lower than 11
 			    		traceBufferUpdateTask.execute();
+			    	
+			    	// The tasks keep their threads until they end; no new task comes to these executors
+			    	threadPoolExecutorReceive.shutdown();
+			    	threadPoolExecutorOthers.shutdown();
 					break;
 					
 				case 1:
@@ -1379,6 +1383,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 	{
 		int TraceRcvdMessagesBackup;
 		int TraceSentMessagesBackup;
+		boolean Dumped = false;
 		
 		@Override
 		protected void onPreExecute()
@@ -1405,6 +1410,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			OutputStreamWriter outputStreamWriter = null;
 			try
 			{
 				// Create a new directory 
@@ -1414,7 +1420,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 				// Create new file or overwrite existing one
 				File file = new File(directory, "TracedMessages.txt");
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
-				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+				outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 				
 				// Dump all items
 				GenericMessage tempGenericMessage;
@@ -1426,13 +1432,22 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 					publishProgress(i);
 				}
 				
-				// Write and close stream
+				// Write stream
 				outputStreamWriter.flush();
-				outputStreamWriter.close();		
+				Dumped = true;
 			}
 			catch(IOException e){ e.printStackTrace(); }
+			finally
+			{
+				// Close the stream also when a write failed
+				try { if(outputStreamWriter != null) outputStreamWriter.close(); } catch(IOException e){ e.printStackTrace(); Dumped = false; }
+			}
 			
 			progressDialogTraceBufferDump.dismiss();
+			
+			// Without a written file there is nothing to send
+			if(!Dumped)
+				return null;
 			
 			// Send the newly created file via email
         	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1456,7 +1471,10 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		protected void onPostExecute(Void result)
 		{
 			progressDialogTraceBufferDump.dismiss();
-			Toast.makeText(getApplicationContext()  , "Dumped in " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt", Toast.LENGTH_LONG).show();
+			if(Dumped)
+				Toast.makeText(getApplicationContext()  , "Dumped in " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt", Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(getApplicationContext()  , "Dumping to " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt" + " failed", Toast.LENGTH_LONG).show();
 			
 			// Re-enable the tracing since the file has been dumped
 			enableTraceRcvdMessages.set(TraceRcvdMessagesBackup);
@@ -1478,6 +1496,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
         else
         	// API level lower than 11
     		traceBufferDumpTask.execute();
+    	threadPoolExecutorOthers.shutdown();
 	}
 	
 	public void onClickTraceClearButton(View view)
@@ -1955,8 +1974,10 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		
 		// Set the DataBytes
 		// ---------------------------------------------------------------------------
+		// A cleared field counts as 00
 		for(int i = 0; i <= 7; i++)
-			MsgDataBytes[i] = Short.parseShort(etDataList[i].getText().toString(), 16);
+			if(etDataList[i].getText().length() >= 1)
+				MsgDataBytes[i] = Short.parseShort(etDataList[i].getText().toString(), 16);
 
 		// Compose the resulting message object
 		GenericMessage sendGenericMessage = new GenericMessage(MsgTimeMs, MsgInfo, MsgDataLen, MsgDataBytes);
@@ -1966,8 +1987,24 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		{
 			synchronized(RcvdSentMsgsList)
 			{
-				RcvdSentMsgsList.add(sendGenericMessage);
-				myBaseAdapterRcvdSent.notifyDataSetChanged();
+				if(TraceBufferType.get() == 0)
+				{
+					// Ring Buffer
+					if(RcvdSentMsgsList.size() >= TraceBufferLength)
+						RcvdSentMsgsList.remove(0);
+					
+					RcvdSentMsgsList.add(sendGenericMessage);
+					myBaseAdapterRcvdSent.notifyDataSetChanged();
+				}
+				else if(TraceBufferType.get() == 1)
+				{
+					// Linear Buffer
+					if(RcvdSentMsgsList.size() < TraceBufferLength)
+					{
+						RcvdSentMsgsList.add(sendGenericMessage);
+						myBaseAdapterRcvdSent.notifyDataSetChanged();
+					}
+				}
 			}
 		}
 		

@@ -85,7 +85,8 @@ public class CANBus_Analyzer_ConnectionActivity extends SherlockFragmentActivity
 		wifiInfo = wifiManager.getConnectionInfo();
 
 		// verify that the user has connected to the appropriate wireless network before proceeding, otherwise direct the user to the wireless settings menu
-		if (!"CAN-Bus_Analyzer".equals(wifiInfo.getSSID())) {
+		// Since Android 4.2 (API 17) getSSID() returns the name in quotes.
+		if (!"CAN-Bus_Analyzer".equals(wifiInfo.getSSID()) && !"\"CAN-Bus_Analyzer\"".equals(wifiInfo.getSSID())) {
 			Toast.makeText(getApplicationContext(), "Please connect to the\n\"CAN-Bus_Analyzer\" Wi-Fi network", Toast.LENGTH_LONG).show();
 			// Opening the settings screen does not stop this activity. Setup continues below, and
 			// onResume refreshes the network details when the user comes back.

@@ -207,6 +207,8 @@ public class AnalyzerActivityTest {
 		data1.getOnFocusChangeListener().onFocusChange(data1, false);
 		assertEquals("0A", data1.getText().toString());
 		assertEquals("20000123 2 11 a", readSentFrame());
+		// A cleared field is not sent and does not stop the send.
+		CANBus_Analyzer_Activity.etDataList[7].setText("");
 		send("123", false, 2, "11", "0A");
 		send("18FEF100", true, 0);
 		((CheckBox) view(R.id.chbRemote)).setChecked(true);
@@ -284,6 +286,8 @@ public class AnalyzerActivityTest {
 		for (int i = 0; i <= 1000; i++)
 			frame(i, 0x20000001);
 		Pages.idleUntil("linear full", () -> Pages.rows(received).get(0).contains("   2002   "));
+		view(R.id.rdRcvdSent).performClick();
+		send("7", false, 0);
 		assertEquals(1000, trace.getAdapter().getCount());
 		assertEquals("00:00:00.999   STD/Data   1h   None", Pages.text(trace.getAdapter().getView(999, null, trace)));
 

@@ -56,6 +56,19 @@ public class ConnectionActivityTest {
 	}
 
 	@Test
+	public void onTheAnalyzerNetworkNeitherWarnsNorOpensSettings() {
+		shadowOf(activity.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(
+				new android.net.wifi.WifiInfo.Builder().setSsid("CAN-Bus_Analyzer".getBytes()).build());
+		ShadowToast.reset();
+		shadowOf(activity).clearNextStartedActivities();
+		ActivityController<CANBus_Analyzer_ConnectionActivity> onNetwork = Robolectric.buildActivity(CANBus_Analyzer_ConnectionActivity.class).setup();
+		assertEquals("Local IP: 0.0.0.0 SSID: \"CAN-Bus_Analyzer\"", onNetwork.get().getSupportActionBar().getSubtitle());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(onNetwork.get()).getNextStartedActivity());
+		onNetwork.pause().stop().destroy();
+	}
+
+	@Test
 	public void resetButtonPutsBackTheLocalIpLessItsLastNumber() {
 		assertEquals("0.0.0.", ipField().getText().toString());
 		ipField().setText("127.0.0.1");
