@@ -270,7 +270,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		// stores them all again, so each message is kept only once across restarts.
 		while(objectSet.hasNext())
 		{
-			GenericMessage tempGenericMessage = (GenericMessage) objectSet.next();
+			GenericMessage tempGenericMessage = objectSet.next();
 			SentMsgsList.add(tempGenericMessage);
 			objectContainer.delete(tempGenericMessage);
 		}
@@ -1935,7 +1935,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		String tempValueString = etID.getText().toString();
 		
 		if(tempValueString.length() >= 1)
-			tempValue = Long.parseLong(etID.getText().toString(), 16);
+			tempValue = Long.parseLong(tempValueString, 16);
 
 		if(tempValue < tempMax)
 			tempMax = tempValue;

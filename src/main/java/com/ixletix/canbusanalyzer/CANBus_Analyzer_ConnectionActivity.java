@@ -206,8 +206,7 @@ public class CANBus_Analyzer_ConnectionActivity extends SherlockFragmentActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_about, container, false);
-			return view;
+			return inflater.inflate(R.layout.fragment_about, container, false);
 		}
 
 		@Override

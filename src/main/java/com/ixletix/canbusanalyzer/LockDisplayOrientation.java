@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.Surface;
-import android.view.WindowManager;
 
 /**
  * Pins an activity to the orientation it is currently shown in, using the reverse orientations
@@ -46,8 +45,7 @@ public abstract class LockDisplayOrientation
 			{
 				case Configuration.ORIENTATION_PORTRAIT:
 				{
-					int Rotation;
-					Rotation = ((WindowManager) Act.getWindowManager()).getDefaultDisplay().getRotation();
+					int Rotation = Act.getWindowManager().getDefaultDisplay().getRotation();
 					// In portrait, rotation 90 or 180 maps to reverse portrait, and 0 or 270 to
 					// normal portrait.
 					if ((Rotation == Surface.ROTATION_90) || (Rotation == Surface.ROTATION_180))
@@ -58,8 +56,7 @@ public abstract class LockDisplayOrientation
 					break;
 				case Configuration.ORIENTATION_LANDSCAPE:
 				{
-					int Rotation;
-					Rotation = ((WindowManager) Act.getWindowManager()).getDefaultDisplay().getRotation();
+					int Rotation = Act.getWindowManager().getDefaultDisplay().getRotation();
 					// In landscape, rotation 0 or 90 maps to normal landscape, and 180 or 270 to
 					// reverse landscape.
 					if ((Rotation == Surface.ROTATION_0) || (Rotation == Surface.ROTATION_90))
