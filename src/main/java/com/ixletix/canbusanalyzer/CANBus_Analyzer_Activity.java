@@ -176,7 +176,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 	
 	private ProgressDialog progressDialogTraceBufferDump;
 	/**
-	 * This must match the CircularArrayList capacity and the trace progress bar maximum.
+	 * The capacity of RcvdSentMsgsList and the trace progress bar maximum.
 	 */
 	private static final int TraceBufferLength = 1000;
 	private static ProgressBar pbTraceBuffer;
@@ -234,7 +234,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		setContentView(R.layout.tabs_analyzer);
 		
 		// Tile the striped action bar backgrounds on API levels lower than 14
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_striped);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -255,8 +255,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		// Init all members 
 		RcvdMsgsList = new ArrayList<GenericMessage>();
 		SentMsgsList = new ArrayList<GenericMessage>();
-		// Same capacity as TraceBufferLength.
-		RcvdSentMsgsList = new CircularArrayList<GenericMessage>(1000);
+		RcvdSentMsgsList = new CircularArrayList<GenericMessage>(TraceBufferLength);
 		NumRcvdMsgs = new AtomicLong(0);
 		NumSentMsgs = new AtomicLong(0);
 		selectedBaudrate = new AtomicInteger(0);
@@ -324,7 +323,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		notificationManager.notify(0, notification);
 		
         tcpClientConnectTask = new TCPClientConnectTask();
-    	if(Build.VERSION.SDK_INT >= 11)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		// API level 11 or greater
     		tcpClientConnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          else
@@ -486,7 +485,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			    	// cancelled or the stream ends, so each one holds a thread for good. With a
 			    	// SynchronousQueue and no thread limit, every task gets its own thread and
 			    	// none waits behind another.
-			    	if(Build.VERSION.SDK_INT >= 11)
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    		// API level 11 or greater
 			    		tcpClientReceiveTask.executeOnExecutor(threadPoolExecutorReceive);
 			        else
@@ -495,7 +494,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			    	
 			    	// Start the BusLoadCalcTask
 			    	busLoadCalcTask = new BusLoadCalcTask();
-			    	if(Build.VERSION.SDK_INT >= 11)
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    		// API level 11 or greater
 			    		busLoadCalcTask.executeOnExecutor(threadPoolExecutorOthers);
 			        else
@@ -504,7 +503,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			    	
 			    	// Start the UserInterfaceUpdateTask
 			    	userInterfaceUpdateTask = new UserInterfaceUpdateTask();
-			    	if(Build.VERSION.SDK_INT >= 11)
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    		// API level 11 or greater
 			    		userInterfaceUpdateTask.executeOnExecutor(threadPoolExecutorOthers);
 			        else
@@ -513,7 +512,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 			    	
 			    	// Start the TraceBufferUpdateTask
 			    	traceBufferUpdateTask = new TraceBufferUpdateTask();
-			    	if(Build.VERSION.SDK_INT >= 11)
+			    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    		// API level 11 or greater
 			    		traceBufferUpdateTask.executeOnExecutor(threadPoolExecutorOthers);
 			        else
@@ -1490,7 +1489,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		
 		// Start the traceBufferDumpTask
 		traceBufferDumpTask = new TraceBufferDumpTask();
-    	if(Build.VERSION.SDK_INT >= 11)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		// API level 11 or greater
     		traceBufferDumpTask.executeOnExecutor(threadPoolExecutorOthers);
         else
@@ -1716,7 +1715,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		SubMenu sub = menu.addSubMenu("Bitrate");
-		for(int i=0; i<10; i++)
+		for(int i=0; i<BITRATES_STRINGS.length; i++)
 			sub.add(Menu.NONE, i + 48, i, BITRATES_STRINGS[i]);
 		
 	    sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
