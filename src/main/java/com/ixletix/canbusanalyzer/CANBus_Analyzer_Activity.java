@@ -560,7 +560,7 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		protected Void doInBackground(Void... params)
 		{
 			long MsgInfo;
-			long extendedFlag;
+			long standardFlag;
 			short MsgDataLen;
 			short[] MsgDataBytes = new short[8];
 			
@@ -665,10 +665,10 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 						// for an extended one, plus 8 bits per data byte. A length of 255 marks a
 						// remote frame, which carries no data field. For example, a standard frame
 						// with 8 data bytes adds 47 + 64 = 111 bits.
-						extendedFlag = 0x20000000 & MsgInfo;
+						standardFlag = 0x20000000 & MsgInfo;
 						// Bit 0x20000000 set in MsgInfo means a standard 11-bit ID, the same
 						// convention onClickSendButton uses when it builds outgoing messages.
-						if(extendedFlag != 0)
+						if(standardFlag != 0)
 						{
 							// Standard message (flag is set for non-extended IDs)
 							if(MsgDataLen != 255)
@@ -924,20 +924,20 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 					if(isChecked)
 					{
 						// switch to 8-chars max
-						InputFilter[] fArray30 = new InputFilter[2];
+						InputFilter[] extendedIdFilters = new InputFilter[2];
 						// 8 hex digits hold the 29-bit extended maximum 0x1FFFFFFF; 3 digits hold
 						// the 11-bit maximum 0x7FF.
-						fArray30[0] = new InputFilter.LengthFilter(8);
-						fArray30[1] = new InputFilter.AllCaps();
-						etID.setFilters(fArray30);
+						extendedIdFilters[0] = new InputFilter.LengthFilter(8);
+						extendedIdFilters[1] = new InputFilter.AllCaps();
+						etID.setFilters(extendedIdFilters);
 					}
 					else
 					{
 						// switch to 3-chars max
-						InputFilter[] fArray31 = new InputFilter[2];
-						fArray31[0] = new InputFilter.LengthFilter(3);
-						fArray31[1] = new InputFilter.AllCaps();
-						etID.setFilters(fArray31);
+						InputFilter[] standardIdFilters = new InputFilter[2];
+						standardIdFilters[0] = new InputFilter.LengthFilter(3);
+						standardIdFilters[1] = new InputFilter.AllCaps();
+						etID.setFilters(standardIdFilters);
 					}
 					
 					etIDCheck();
