@@ -1470,10 +1470,11 @@ public class CANBus_Analyzer_Activity extends SherlockFragmentActivity
 		protected void onPostExecute(Void result)
 		{
 			progressDialogTraceBufferDump.dismiss();
+			String dumpPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt";
 			if(Dumped)
-				Toast.makeText(getApplicationContext()  , "Dumped in " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt", Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext()  , "Dumped in " + dumpPath, Toast.LENGTH_LONG).show();
 			else
-				Toast.makeText(getApplicationContext()  , "Dumping to " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/CAN-Bus_Analyzer/" + "TracedMessages" + ".txt" + " failed", Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext()  , "Dumping to " + dumpPath + " failed", Toast.LENGTH_LONG).show();
 			
 			// Re-enable the tracing since the file has been dumped
 			enableTraceRcvdMessages.set(TraceRcvdMessagesBackup);
